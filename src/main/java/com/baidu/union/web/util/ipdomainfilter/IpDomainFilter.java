@@ -40,12 +40,12 @@ public class IpDomainFilter implements Filter{
         String whiteTemp = filterConfig.getInitParameter("whiteList");
         this.stopPage = filterConfig.getInitParameter("stopPage");
         if(blackTemp == null){
-            log.error("blackIps can not be null");
-            return ;
+            log.error("blackIps is null, taken as empty");
+            blackTemp = "";
         }
         if(whiteTemp == null){
-            log.error("whiteIps can not be null");
-            return ;
+            log.error("whiteIps is null, taken as empty");
+            whiteTemp = "";
         }
         if(this.stopPage == null){
             log.error("stopPage can not be null");

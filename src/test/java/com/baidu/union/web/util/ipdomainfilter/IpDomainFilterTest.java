@@ -63,7 +63,8 @@ public class IpDomainFilterTest {
     }
 
     @Test
-    public void missingInitParameterStopsEveryone() throws Exception {
-        assertFalse(passes(null, "*", "10.0.0.1", "10.0.0.1"));
+    public void missingListIsTakenAsEmpty() throws Exception {
+        assertTrue(passes(null, "10.0.0.*", "10.0.0.1", "10.0.0.1"));
+        assertFalse(passes("10.9.9.9", null, "10.0.0.1", "10.0.0.1"));
     }
 }
