@@ -121,7 +121,7 @@ public class IpDomainFilter implements Filter{
             return false;
         }
         model = model.trim();
-        String temp = source.trim();
+        String trimmedSource = source.trim();
         if(model.equals("") || source.equals("")){
             return false;
         }
@@ -129,7 +129,7 @@ public class IpDomainFilter implements Filter{
         model = replace(model, ".", "\\.");
         model = replace(model, "*", ".*");
         Pattern p = Pattern.compile("^" + model + "$");
-        Matcher m = p.matcher(temp);
+        Matcher m = p.matcher(trimmedSource);
         return m.matches();
     }
 
