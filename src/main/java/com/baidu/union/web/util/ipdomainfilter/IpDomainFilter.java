@@ -40,11 +40,11 @@ public class IpDomainFilter implements Filter{
         String whiteTemp = filterConfig.getInitParameter("whiteList");
         this.stopPage = filterConfig.getInitParameter("stopPage");
         if(blackTemp == null){
-            log.error("blackIps is null, taken as empty");
+            log.error("blackList is null, taken as empty");
             blackTemp = "";
         }
         if(whiteTemp == null){
-            log.error("whiteIps is null, taken as empty");
+            log.error("whiteList is null, taken as empty");
             whiteTemp = "";
         }
         if(this.stopPage == null){
